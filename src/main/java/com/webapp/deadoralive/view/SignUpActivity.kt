@@ -339,7 +339,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
     private fun registerUser(type: String, key: String) {
         // The request runs on the io scheduler and its result arrives on the main thread, so the
         // callbacks can touch views. Adding it to disposable lets onDestroy cancel it.
-        disposable.add(AFApplication.apiServiceObj.run {
+        disposable.add(AFApplication.getApiServiceObj().run {
             register(edtRegFullName.text.toString(), edtRegEmail.text.toString(),
                     edtRegConfirmPwd.text.toString(), key, type, edtRegBDate.text.toString(),
                     countryId, getString(R.string.app_param_name))

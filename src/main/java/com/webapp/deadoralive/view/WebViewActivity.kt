@@ -221,7 +221,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                                     showMessage(
                                             addModel.data.website,
                                             addModel.data.image_thumb,
-                                            addModel.data.seconds
+                                            addModel.data.seconds.toLong()
                                     )
                                 }, 2000)
                             } else {

@@ -1,0 +1,158 @@
+package com.webapp.deadoralive
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import com.webapp.deadoralive.utils.PrefUtils
+import com.webapp.deadoralive.view.SignInActivity
+import com.webapp.deadoralive.view.SignUpActivity
+import com.webapp.deadoralive.view.WebViewActivity
+import io.reactivex.Single
+import io.reactivex.plugins.RxJavaPlugins
+import kotlinx.android.synthetic.main.activity_signin.*
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.IOException
+
+@RunWith(RobolectricTestRunner::class)
+class SignInActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = startServer()
+
+    private fun open(): SignInActivity = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+
+    private fun pref(key: Int) = PrefUtils().getString(app, app.getString(key))
+
+    private fun nextScreen(activity: Activity): String {
+        var next: Intent? = null
+        waitFor { next = shadowOf(activity).nextStartedActivity; next?.component != null }
+        return next!!.component!!.className
+    }
+
+    @Test
+    fun launcherOpensTheSignInScreen() {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(SignInActivity::class.java.name, intent.component!!.className)
+        val activity = open()
+        assertEquals(View.VISIBLE, activity.btnLogin.visibility)
+        assertEquals(View.GONE, activity.rlvProgress.visibility)
+    }
+
+    @Test
+    fun emailSignInChecksEachFieldInOrder() {
+        val activity = open()
+        activity.btnLogin.performClick()
+        assertEquals(app.getString(R.string.error_email), snackbar(activity))
+        activity.edtLoginEmail.setText("not-an-email")
+        activity.btnLogin.performClick()
+        assertEquals(app.getString(R.string.error_password), snackbar(activity))
+        activity.edtSigninPwd.setText("secret1")
+        activity.btnLogin.performClick()
+        assertEquals(app.getString(R.string.error_valid_email), snackbar(activity))
+    }
+
+    @Test
+    fun emailSignInStoresTheUserAndOpensTheWebScreen() {
+        val email = newEmail()
+        register("Ann Lee", email, "secret1")
+        val activity = open()
+        activity.edtLoginEmail.setText(email)
+        activity.edtSigninPwd.setText("secret1")
+        activity.btnLogin.performClick()
+        assertEquals(WebViewActivity::class.java.name, nextScreen(activity))
+        assertEquals("Ann Lee", JSONObject(pref(R.string.key_user_data)).getJSONObject("data").getString("name"))
+        assertTrue(app.getSharedPreferences("deadoralive_prefs", 0).getBoolean(app.getString(R.string.key_is_login), false))
+    }
+
+    @Test
+    fun emailSignInShowsTheServersMessageOrTheConnectionError() {
+        val activity = open()
+        activity.edtLoginEmail.setText(newEmail())
+        activity.edtSigninPwd.setText("wrong")
+        activity.btnLogin.performClick()
+        waitFor { activity.rlvProgress.visibility == View.GONE }
+        assertEquals("These credentials do not match our records.", snackbar(activity))
+
+        var failed = false  // the request's own Single fails as a refused connection would
+        RxJavaPlugins.setOnSingleAssembly { if (failed) it else { failed = true; Single.error<Any>(IOException("refused")) } }
+        try {
+            activity.btnLogin.performClick()
+            waitFor { activity.rlvProgress.visibility == View.GONE }
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(app.getString(R.string.error_network), snackbar(activity))
+    }
+
+    private fun facebookLogin(id: String, email: String): SignInActivity {
+        val activity = open()
+        activity.tvLoginFB.performClick()
+        val login = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("id", id)
+                .putExtra("name", "Bo Fish").putExtra("email", email).putExtra("first_name", "Bo").putExtra("last_name", "Fish"))
+        return activity
+    }
+
+    @Test
+    fun facebookSignInRoutesEachRegistrationState() {
+        val id = System.nanoTime().toString()
+        val email = newEmail()
+        assertEquals(SignUpActivity::class.java.name, nextScreen(facebookLogin(id, email)))
+        assertEquals(id, pref(R.string.key_fb))
+        assertEquals("Bo Fish", pref(R.string.key_fb_name))
+        assertEquals(email, pref(R.string.key_fb_email))
+
+        register("Bo Fish", email, "", id, "1")
+        assertEquals(WebViewActivity::class.java.name, nextScreen(facebookLogin(id, email)))
+
+        val other = facebookLogin(id, newEmail())
+        waitFor { other.rlvProgress.visibility == View.GONE && pref(R.string.key_user_data) != "" }
+        assertEquals("Facebook Id already registered with other email", snackbar(other))
+    }
+
+    private fun googleLogin(email: String): SignInActivity {
+        val activity = open()
+        activity.tvLoginGoogle.performClick()
+        val signIn = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
+                Intent().putExtra("email", email).putExtra("display_name", "Gil Bates"))
+        return activity
+    }
+
+    @Test
+    fun googleSignInRoutesEachRegistrationState() {
+        val email = newEmail()
+        assertEquals(SignUpActivity::class.java.name, nextScreen(googleLogin(email)))
+        assertEquals(email, pref(R.string.key_google_email))
+        assertEquals("Gil Bates", pref(R.string.key_google_personName))
+
+        register("Gil Bates", email, "", email, "2")
+        assertEquals(WebViewActivity::class.java.name, nextScreen(googleLogin(email)))
+
+        val taken = newEmail()
+        register("Other", taken, "secret1")
+        val other = googleLogin(taken)
+        waitFor { other.rlvProgress.visibility == View.GONE }
+        assertEquals("Email Id already registered with other email", snackbar(other))
+    }
+
+    @Test
+    fun silentGoogleSignInOnStartSignsInTheRememberedAccount() {
+        val email = newEmail()
+        register("Gil Bates", email, "", email, "2")
+        com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(
+                Intent().putExtra("email", email).putExtra("display_name", "Gil Bates"))
+        assertEquals(WebViewActivity::class.java.name, nextScreen(open()))
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services' OptionalPendingResult (sign-in service; not rebuilt, see README).
+ */
+package com.google.android.gms.common.api;
+
+public class OptionalPendingResult<R> extends PendingResult<R> {
+
+    public OptionalPendingResult(R result) {
+        super(result);
+    }
+
+    public boolean isDone() {
+        return true;
+    }
+
+    public R get() {
+        return result;
+    }
+}
