@@ -51,6 +51,8 @@ class WebViewActivityTest {
         val web = shadowOf(activity._mWebView)
         assertTrue(web.lastLoadedUrl.contains("/games/dead-or-alive-2-client/game/"))
         assertTrue(web.webViewClient is MyBrowser)
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(activity._mWebView, "https://example.com/next"))
+        assertEquals("https://example.com/next", web.lastLoadedUrl)  // links stay in the WebView
         web.setCanGoBack(true)
         activity.onBackPressed()
         assertEquals(1, web.goBackInvocations)
@@ -122,6 +124,8 @@ class WebViewActivityTest {
 
     private fun logOut(activity: WebViewActivity) {
         waitFor { logged("ADS LOADED SUCCESSFULLY") + (snackbar(activity)?.length ?: 0) > 0 }
+        looper.idleFor(Duration.ofSeconds(5))  // until the pop-up's own snackbar has gone
+        assertNull(snackbar(activity))
         val before = logged("LOGOUT SUCCESSFULLY")
         activity.ivLogout.performClick()
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
