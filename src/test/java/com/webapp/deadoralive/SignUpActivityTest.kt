@@ -8,12 +8,10 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.tsongkha.spinnerdatepicker.DatePicker
 import com.tsongkha.spinnerdatepicker.DatePickerDialog
-import com.webapp.deadoralive.utils.AFApplication
 import com.webapp.deadoralive.utils.PrefUtils
 import com.webapp.deadoralive.view.SignInActivity
 import com.webapp.deadoralive.view.SignUpActivity
 import kotlinx.android.synthetic.main.activity_signup.*
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -95,8 +93,7 @@ class SignUpActivityTest {
         assertEquals("User registered successfully!", ShadowToast.getTextOfLatestToast())
         assertEquals(SignInActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
-        val user = JSONObject(AFApplication.getApiServiceObj().signin(email, "secret1", "0", email, "", "deadoralive")
-                .blockingGet().body()!!.string()).getJSONObject("data")
+        val user = signIn(email, "secret1").getJSONObject("data")
         assertEquals(listOf("0", "29-02-2000", "Canada"), listOf(user["login_type"], user["birthdate"], user["country"]))
 
         val again = open()
@@ -172,9 +169,7 @@ class SignUpActivityTest {
             waitFor { activity.rlvRegProgress.visibility == View.GONE }
             assertEquals("User registered successfully!", ShadowToast.getTextOfLatestToast())
 
-            val answer = JSONObject(AFApplication.getApiServiceObj().signin(email, "", type, key, "", "deadoralive")
-                    .blockingGet().body()!!.string())
-            assertEquals(3, answer.getInt("is_register"))
+            assertEquals(3, signIn(email, "", type, key).getInt("is_register"))
         }
     }
 

@@ -49,12 +49,16 @@ fun register(name: String, email: String, password: String, key: String = email,
         JSONObject(AFApplication.getApiServiceObj().register(name, email, password, key, type, "01-01-1990", "Canada", "deadoralive")
                 .blockingGet().body()!!.string())
 
+/** The server's answer to a sign-in through the app's API. */
+fun signIn(email: String, password: String, type: String = "0", key: String = email): JSONObject =
+        JSONObject(AFApplication.getApiServiceObj().signin(email, password, type, key, "", "deadoralive")
+                .blockingGet().body()!!.string())
+
 /** Signs a new user in as the sign-in screen does, storing the answer; returns it. */
 fun signedIn(context: Context, name: String = "Jane Roe"): JSONObject {
     val email = newEmail()
     register(name, email, "secret1")
-    val answer = JSONObject(AFApplication.getApiServiceObj().signin(email, "secret1", "0", email, "", "deadoralive")
-            .blockingGet().body()!!.string())
+    val answer = signIn(email, "secret1")
     PrefUtils().putString(context, context.getString(R.string.key_user_data), answer.toString())
     return answer
 }
