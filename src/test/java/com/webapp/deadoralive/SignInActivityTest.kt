@@ -52,14 +52,11 @@ class SignInActivityTest {
     @Test
     fun emailSignInChecksEachFieldInOrder() {
         val activity = open()
-        activity.btnLogin.performClick()
-        assertEquals(app.getString(R.string.error_email), snackbar(activity))
+        assertEquals(app.getString(R.string.error_email), nextSnackbar(activity) { activity.btnLogin.performClick() })
         activity.edtLoginEmail.setText("not-an-email")
-        activity.btnLogin.performClick()
-        assertEquals(app.getString(R.string.error_password), snackbar(activity))
+        assertEquals(app.getString(R.string.error_password), nextSnackbar(activity) { activity.btnLogin.performClick() })
         activity.edtSigninPwd.setText("secret1")
-        activity.btnLogin.performClick()
-        assertEquals(app.getString(R.string.error_valid_email), snackbar(activity))
+        assertEquals(app.getString(R.string.error_valid_email), nextSnackbar(activity) { activity.btnLogin.performClick() })
     }
 
     @Test
@@ -80,23 +77,18 @@ class SignInActivityTest {
         val activity = open()
         activity.edtLoginEmail.setText(newEmail())
         activity.edtSigninPwd.setText("wrong")
-        activity.btnLogin.performClick()
-        waitFor { activity.rlvProgress.visibility == View.GONE }
-        assertEquals("These credentials do not match our records.", snackbar(activity))
+        assertEquals("These credentials do not match our records.", nextSnackbar(activity) { activity.btnLogin.performClick() })
 
         var failed = false  // the request's own Single fails as a refused connection would
         RxJavaPlugins.setOnSingleAssembly { if (failed) it else { failed = true; Single.error<Any>(IOException("refused")) } }
         try {
-            activity.btnLogin.performClick()
-            waitFor { activity.rlvProgress.visibility == View.GONE }
+            assertEquals(app.getString(R.string.error_network), nextSnackbar(activity) { activity.btnLogin.performClick() })
         } finally {
             RxJavaPlugins.reset()
         }
-        assertEquals(app.getString(R.string.error_network), snackbar(activity))
     }
 
-    private fun facebookLogin(id: String, email: String): SignInActivity {
-        val activity = open()
+    private fun facebookLogin(activity: SignInActivity, id: String, email: String): SignInActivity {
         activity.tvLoginFB.performClick()
         val login = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("id", id)
@@ -108,21 +100,19 @@ class SignInActivityTest {
     fun facebookSignInRoutesEachRegistrationState() {
         val id = System.nanoTime().toString()
         val email = newEmail()
-        assertEquals(SignUpActivity::class.java.name, nextScreen(facebookLogin(id, email)))
+        assertEquals(SignUpActivity::class.java.name, nextScreen(facebookLogin(open(), id, email)))
         assertEquals(id, pref(R.string.key_fb))
         assertEquals("Bo Fish", pref(R.string.key_fb_name))
         assertEquals(email, pref(R.string.key_fb_email))
 
         register("Bo Fish", email, "", id, "1")
-        assertEquals(WebViewActivity::class.java.name, nextScreen(facebookLogin(id, email)))
+        assertEquals(WebViewActivity::class.java.name, nextScreen(facebookLogin(open(), id, email)))
 
-        val other = facebookLogin(id, newEmail())
-        waitFor { other.rlvProgress.visibility == View.GONE && pref(R.string.key_user_data) != "" }
-        assertEquals("Facebook Id already registered with other email", snackbar(other))
+        val other = open()
+        assertEquals("Facebook Id already registered with other email", nextSnackbar(other) { facebookLogin(other, id, newEmail()) })
     }
 
-    private fun googleLogin(email: String): SignInActivity {
-        val activity = open()
+    private fun googleLogin(activity: SignInActivity, email: String): SignInActivity {
         activity.tvLoginGoogle.performClick()
         val signIn = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
@@ -133,18 +123,17 @@ class SignInActivityTest {
     @Test
     fun googleSignInRoutesEachRegistrationState() {
         val email = newEmail()
-        assertEquals(SignUpActivity::class.java.name, nextScreen(googleLogin(email)))
+        assertEquals(SignUpActivity::class.java.name, nextScreen(googleLogin(open(), email)))
         assertEquals(email, pref(R.string.key_google_email))
         assertEquals("Gil Bates", pref(R.string.key_google_personName))
 
         register("Gil Bates", email, "", email, "2")
-        assertEquals(WebViewActivity::class.java.name, nextScreen(googleLogin(email)))
+        assertEquals(WebViewActivity::class.java.name, nextScreen(googleLogin(open(), email)))
 
         val taken = newEmail()
         register("Other", taken, "secret1")
-        val other = googleLogin(taken)
-        waitFor { other.rlvProgress.visibility == View.GONE }
-        assertEquals("Email Id already registered with other email", snackbar(other))
+        val other = open()
+        assertEquals("Email Id already registered with other email", nextSnackbar(other) { googleLogin(other, taken) })
     }
 
     @Test

@@ -39,8 +39,7 @@ class SignUpActivityTest {
     private fun open(): SignUpActivity = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
 
     private fun error(activity: SignUpActivity, expected: Int) {
-        activity.btnRegister.performClick()
-        assertEquals(app.getString(expected), snackbar(activity))
+        assertEquals(app.getString(expected), nextSnackbar(activity) { activity.btnRegister.performClick() })
     }
 
     /** Picks a birth date in the spinner picker, as a user would, and presses OK. */
@@ -104,9 +103,7 @@ class SignUpActivityTest {
         again.edtRegConfirmPwd.setText("secret2")
         again.cb_terms_cond.isChecked = true
         again.cb_privacy_policy.isChecked = true
-        again.btnRegister.performClick()
-        waitFor { again.rlvRegProgress.visibility == View.GONE }
-        assertEquals("The email has already been taken.", snackbar(again))
+        assertEquals("The email has already been taken.", nextSnackbar(again) { again.btnRegister.performClick() })
     }
 
     @Test

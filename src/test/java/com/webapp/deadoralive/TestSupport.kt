@@ -30,16 +30,27 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
-/** The text of the newest snackbar on the activity's screen, once it has come in. */
-fun snackbar(activity: Activity): String? {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    val texts = mutableListOf<String>()
-    fun collect(view: View) {
-        if (view.id == DesignR.id.snackbar_text) texts.add((view as TextView).text.toString())
-        if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
-    }
-    collect(activity.window.decorView)
-    return texts.lastOrNull()
+/**
+ * Runs the action, then waits for the next snackbar that the activity shows and returns its text;
+ * with no action, one that is up already counts too. (The clock can't tell: showing a dialog or a
+ * toast moves it on by seconds.)
+ */
+fun nextSnackbar(activity: Activity, action: (() -> Unit)? = null): String {
+    val shown = mutableListOf<String>()
+    val content = activity.findViewById<ViewGroup>(android.R.id.content)
+    fun text(view: View) = view.findViewById<TextView>(DesignR.id.snackbar_text)?.text?.toString()
+    content.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+        override fun onChildViewAdded(parent: View, child: View) {
+            text(child)?.let { shown.add(it) }
+        }
+
+        override fun onChildViewRemoved(parent: View, child: View) {}
+    })
+    if (action == null) (0 until content.childCount).mapNotNullTo(shown) { text(content.getChildAt(it)) }
+    action?.invoke()
+    // The clock moves on so that a snackbar already up goes and the next one comes in.
+    waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shown.isNotEmpty() }
+    return shown.first()
 }
 
 fun newEmail() = "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com"

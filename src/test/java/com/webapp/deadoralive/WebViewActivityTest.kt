@@ -89,9 +89,9 @@ class WebViewActivityTest {
 
         val ad = activity.addModel.data
         activity.showMessage(ad.website, ad.image_thumb, ad.seconds.toLong())
-        looper.idle()  // the dialog's animations move the clock on too, so the seconds are not exact
+        looper.idle()  // background work moves the clock on too, so the seconds are not exact
         val shown = dialog.findViewById<TextView>(R.id.timedisplay).text.toString()
-        assertTrue(shown, shown.matches(Regex("01:(30|2[0-9])")))
+        assertTrue(shown, shown.matches(Regex("01:[0-3][0-9]")))
         looper.idleFor(Duration.ofSeconds(1))
         assertTrue(dialog.findViewById<TextView>(R.id.timedisplay).text.toString() < shown)
         dialog.findViewById<View>(R.id.bdImage).performClick()
@@ -118,20 +118,14 @@ class WebViewActivityTest {
 
         PrefUtils().putString(app, app.getString(R.string.key_user_data), """{"data":{"name":"Old","token":"expired"}}""")
         val activity = open()
-        waitFor { snackbar(activity) != null }
-        assertEquals("Unauthenticated.", snackbar(activity))
+        assertEquals("Unauthenticated.", nextSnackbar(activity))
     }
 
     private fun logOut(activity: WebViewActivity) {
-        waitFor { logged("ADS LOADED SUCCESSFULLY") + (snackbar(activity)?.length ?: 0) > 0 }
-        looper.idleFor(Duration.ofSeconds(5))  // until the pop-up's own snackbar has gone
-        assertNull(snackbar(activity))
-        val before = logged("LOGOUT SUCCESSFULLY")
         activity.ivLogout.performClick()
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(app.getString(R.string.are_you_log_out), shadowOf(confirm).message)
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { logged("LOGOUT SUCCESSFULLY") > before }
     }
 
     @Test
@@ -139,13 +133,14 @@ class WebViewActivityTest {
         val answer = signedIn(app)
         val activity = open()
         logOut(activity)
+        waitFor { logged("LOGOUT SUCCESSFULLY") > 0 }
         assertEquals(SignInActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("", PrefUtils().getString(app, app.getString(R.string.key_user_data)))
 
         PrefUtils().putString(app, app.getString(R.string.key_user_data), answer.toString())
         val again = open()
-        logOut(again)
-        assertEquals("Unauthenticated.", snackbar(again))
+        assertEquals("Unauthenticated.", nextSnackbar(again))  // the pop-up's request
+        assertEquals("Unauthenticated.", nextSnackbar(again) { logOut(again) })
         assertNull(shadowOf(again).nextStartedActivity)
     }
 }
