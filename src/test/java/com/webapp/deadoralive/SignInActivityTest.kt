@@ -8,10 +8,11 @@ import com.webapp.deadoralive.view.SignInActivity
 import com.webapp.deadoralive.view.SignUpActivity
 import com.webapp.deadoralive.view.WebViewActivity
 import io.reactivex.Single
-import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.subjects.SingleSubject
 import kotlinx.android.synthetic.main.activity_signin.*
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,13 +80,24 @@ class SignInActivityTest {
         activity.edtSigninPwd.setText("wrong")
         assertEquals("These credentials do not match our records.", nextSnackbar(activity) { activity.btnLogin.performClick() })
 
-        var failed = false  // the request's own Single fails as a refused connection would
-        RxJavaPlugins.setOnSingleAssembly { if (failed) it else { failed = true; Single.error<Any>(IOException("refused")) } }
-        try {
-            assertEquals(app.getString(R.string.error_network), nextSnackbar(activity) { activity.btnLogin.performClick() })
-        } finally {
-            RxJavaPlugins.reset()
+        assertEquals(app.getString(R.string.error_network), nextRequestAnswers(Single.error<Any>(IOException("refused"))) {
+            nextSnackbar(activity) { activity.btnLogin.performClick() }
+        })
+        assertEquals("Bad Gateway", nextRequestAnswers(gatewayError()) { nextSnackbar(activity) { activity.btnLogin.performClick() } })
+    }
+
+    @Test
+    fun leavingTheSignInScreenCancelsItsRequest() {
+        val screen = Robolectric.buildActivity(SignInActivity::class.java).setup()
+        val answer = SingleSubject.create<Any>()
+        nextRequestAnswers(answer) {
+            screen.get().edtLoginEmail.setText(newEmail())
+            screen.get().edtSigninPwd.setText("secret1")
+            screen.get().btnLogin.performClick()
+            waitFor { answer.hasObservers() }
         }
+        screen.pause().stop().destroy()
+        assertFalse(answer.hasObservers())
     }
 
     private fun facebookLogin(activity: SignInActivity, id: String, email: String): SignInActivity {
@@ -112,11 +124,11 @@ class SignInActivityTest {
         assertEquals("Facebook Id already registered with other email", nextSnackbar(other) { facebookLogin(other, id, newEmail()) })
     }
 
-    private fun googleLogin(activity: SignInActivity, email: String): SignInActivity {
+    private fun googleLogin(activity: SignInActivity, email: String, name: String? = "Gil Bates"): SignInActivity {
         activity.tvLoginGoogle.performClick()
         val signIn = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
-                Intent().putExtra("email", email).putExtra("display_name", "Gil Bates"))
+                Intent().putExtra("email", email).putExtra("display_name", name))
         return activity
     }
 
@@ -126,6 +138,8 @@ class SignInActivityTest {
         assertEquals(SignUpActivity::class.java.name, nextScreen(googleLogin(open(), email)))
         assertEquals(email, pref(R.string.key_google_email))
         assertEquals("Gil Bates", pref(R.string.key_google_personName))
+        assertEquals(SignUpActivity::class.java.name, nextScreen(googleLogin(open(), newEmail(), null)))  // an account with no name
+        assertEquals("", pref(R.string.key_google_personName))
 
         register("Gil Bates", email, "", email, "2")
         assertEquals(WebViewActivity::class.java.name, nextScreen(googleLogin(open(), email)))

@@ -12,6 +12,7 @@ import com.webapp.deadoralive.utils.PrefUtils
 import com.webapp.deadoralive.view.SignInActivity
 import com.webapp.deadoralive.view.SignUpActivity
 import kotlinx.android.synthetic.main.activity_signup.*
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -91,6 +92,7 @@ class SignUpActivityTest {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("User registered successfully!", ShadowToast.getTextOfLatestToast())
         assertEquals(SignInActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(email, JSONObject(PrefUtils().getString(app, app.getString(R.string.key_user_data))).getJSONObject("data")["email"])
 
         val user = signIn(email, "secret1").getJSONObject("data")
         assertEquals(listOf("0", "29-02-2000", "Canada"), listOf(user["login_type"], user["birthdate"], user["country"]))
@@ -104,6 +106,9 @@ class SignUpActivityTest {
         again.cb_terms_cond.isChecked = true
         again.cb_privacy_policy.isChecked = true
         assertEquals("The email has already been taken.", nextSnackbar(again) { again.btnRegister.performClick() })
+        assertEquals("Bad Gateway", nextRequestAnswers(gatewayError()) { nextSnackbar(again) { again.btnRegister.performClick() } })
+
+        assertEquals("retrofit2.HttpException: HTTP 404 Not Found", toastWithGeoIp("192.0.2.1") { open() })  // no country known
     }
 
     @Test

@@ -9,8 +9,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.webapp.deadoralive.utils.AFApplication
 import com.webapp.deadoralive.utils.PrefUtils
+import io.reactivex.Single
+import io.reactivex.plugins.RxJavaPlugins
+import okhttp3.MediaType
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.ResponseBody
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import retrofit2.Response
 import stub.StubServer
 import java.time.Duration
 import java.util.UUID
@@ -51,6 +59,36 @@ fun nextSnackbar(activity: Activity, action: (() -> Unit)? = null): String {
     // The clock moves on so that a snackbar already up goes and the next one comes in.
     waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shown.isNotEmpty() }
     return shown.first()
+}
+
+/** Runs the action with the app's next request answered by the given Single instead of the server. */
+fun <T> nextRequestAnswers(answer: Single<*>, action: () -> T): T {
+    var used = false
+    RxJavaPlugins.setOnSingleAssembly { if (used) it else { used = true; answer } }
+    try {
+        return action()
+    } finally {
+        RxJavaPlugins.reset()
+    }
+}
+
+/** What a gateway in front of the server answers when the server is down: an HTML page, not JSON. */
+fun gatewayError(): Single<Response<ResponseBody>> = Single.just(Response.error(
+        ResponseBody.create(MediaType.parse("text/html"), "<html><body><h1>502 Bad Gateway</h1></body></html>"),
+        okhttp3.Response.Builder().code(502).message("Bad Gateway").protocol(Protocol.HTTP_1_1)
+                .request(Request.Builder().url("http://127.0.0.1/").build()).build()))
+
+/** Opens a screen with the geo-IP lookup asked about the given address; returns the toast that follows. */
+fun toastWithGeoIp(address: String, open: () -> Unit): String {
+    System.setProperty("geoip.url", "http://127.0.0.1:18089/json/$address/")
+    try {
+        ShadowToast.reset()
+        open()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+    } finally {
+        System.clearProperty("geoip.url")
+    }
+    return ShadowToast.getTextOfLatestToast()
 }
 
 fun newEmail() = "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com"

@@ -41,6 +41,6 @@ class UtilTest {
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         assertFalse(isNetworkAvailable(app))
         assertFalse(isNetWork(app))
-        assertEquals(app.getString(R.string.app_name), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -70,7 +70,7 @@ class WebViewActivityTest {
         signedIn(app)
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         val activity = open()
-        assertEquals(app.getString(R.string.dialog_no), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity._mWebView).lastLoadedUrl)
     }
 
@@ -102,19 +102,19 @@ class WebViewActivityTest {
         activity.showMessage(ad.website, ad.image_thumb, 3)
         looper.idleFor(Duration.ofSeconds(4))
         assertFalse(dialog.isShowing)
+
+        val left = Robolectric.buildActivity(WebViewActivity::class.java).setup()
+        waitFor { logged("ADS LOADED SUCCESSFULLY") > 1 }
+        left.pause().stop().destroy()  // within the two seconds before the pop-up
+        looper.idleFor(Duration.ofSeconds(2))
+        assertFalse(left.get().dialogg!!.isShowing)
     }
 
     @Test
-    fun pausedAdToastsItsMessageAndABadTokenShowsTheServersMessage() {
+    fun pausedAdToastsItsMessageAndAFailedLookupOrABadTokenShowsTheError() {
         signedIn(app)
-        System.setProperty("geoip.url", "http://127.0.0.1:18089/json/198.51.100.7/")  // an address in Germany
-        try {
-            open()
-            waitFor { ShadowToast.getTextOfLatestToast() != null }
-        } finally {
-            System.clearProperty("geoip.url")
-        }
-        assertEquals("Ads are paused in your country", ShadowToast.getTextOfLatestToast())
+        assertEquals("Ads are paused in your country", toastWithGeoIp("198.51.100.7") { open() })  // an address in Germany
+        assertEquals("retrofit2.HttpException: HTTP 404 Not Found", toastWithGeoIp("192.0.2.1") { open() })  // no country known
 
         PrefUtils().putString(app, app.getString(R.string.key_user_data), """{"data":{"name":"Old","token":"expired"}}""")
         val activity = open()
@@ -141,6 +141,7 @@ class WebViewActivityTest {
         val again = open()
         assertEquals("Unauthenticated.", nextSnackbar(again))  // the pop-up's request
         assertEquals("Unauthenticated.", nextSnackbar(again) { logOut(again) })
+        assertEquals("Bad Gateway", nextRequestAnswers(gatewayError()) { nextSnackbar(again) { logOut(again) } })
         assertNull(shadowOf(again).nextStartedActivity)
     }
 }

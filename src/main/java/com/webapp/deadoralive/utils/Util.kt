@@ -26,7 +26,7 @@ fun isNetworkAvailable(context: Context): Boolean {
  */
 fun isNetWork(context: Context): Boolean {
     val isNetwork = isNetworkAvailable(context)
-    if (!isNetwork) Toast.makeText(context, context.getString(R.string.app_name), Toast.LENGTH_LONG).show()
+    if (!isNetwork) Toast.makeText(context, context.getString(R.string.error_network), Toast.LENGTH_LONG).show()
 
     return isNetwork
 }

@@ -27,6 +27,7 @@ import io.reactivex.observers.DisposableSingleObserver
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_signin.*
 import okhttp3.ResponseBody
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Response
 
@@ -112,7 +113,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener, GoogleApiClient.OnC
                     rlvProgress.visibility = VISIBLE
                     loginFaceBook(this@SignInActivity)
                 }
-                PrefUtils().putString(this@SignInActivity, getString(R.string.app_param_name), "")
+                PrefUtils().putString(this@SignInActivity, getString(R.string.key_google_email), "")
                 PrefUtils().putString(this@SignInActivity, getString(R.string.key_google_personName), "")
             }
             tvLoginGoogle    -> {
@@ -152,13 +153,13 @@ class SignInActivity : BaseActivity(), View.OnClickListener, GoogleApiClient.OnC
 
             val acct = result.signInAccount
             val personName = acct!!.displayName
-            Log.e(TAG, "display name: " + acct.displayName!!)
+            Log.e(TAG, "display name: " + acct.displayName)
             val personEmail = acct.email
             Log.e(TAG, "Name: $personName, email: $personEmail, Image: ")
             Log.e(TAG, "Google name = $personName")
             Log.e(TAG, "Google email = $personEmail")
             PrefUtils().putString(this@SignInActivity, getString(R.string.key_google_email), personEmail!!)
-            PrefUtils().putString(this@SignInActivity, getString(R.string.key_google_personName), personName!!)
+            PrefUtils().putString(this@SignInActivity, getString(R.string.key_google_personName), personName ?: "")
             if (this@SignInActivity.isNetWork()) {
                 rlvProgress.visibility = VISIBLE
                 googleLogin()
@@ -206,9 +207,11 @@ class SignInActivity : BaseActivity(), View.OnClickListener, GoogleApiClient.OnC
                                 PrefUtils().putBoolean(this@SignInActivity, getString(R.string.key_is_login), true)
                                 startActivity(Intent(this@SignInActivity, WebViewActivity::class.java))
                                 finish()
+                            } else {
+                                showSnackBar(loginContainer, requestResponse.optString("message"))
                             }
                         } else {
-                            val errorRes = JSONObject(user.errorBody()!!.string())
+                            val errorRes = try { JSONObject(user.errorBody()!!.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
                             showSnackBar(loginContainer, errorRes.optString("message"))
 
                         }
@@ -255,9 +258,11 @@ class SignInActivity : BaseActivity(), View.OnClickListener, GoogleApiClient.OnC
                                         finish()
                                     }
                                 }
+                            } else {
+                                showSnackBar(loginContainer, requestResponse.optString("message"))
                             }
                         } else {
-                            val errorRes = JSONObject(user.errorBody()!!.string())
+                            val errorRes = try { JSONObject(user.errorBody()!!.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
                             showSnackBar(loginContainer, errorRes.optString("message"))
                         }
                     }
@@ -303,12 +308,14 @@ class SignInActivity : BaseActivity(), View.OnClickListener, GoogleApiClient.OnC
                                                 finish()
                                             }
                                         }
+                                    } else {
+                                        showSnackBar(loginContainer, requestResponse.optString("message"))
                                     }
                                 }
                             }
 
                         } else {
-                            val errorRes = JSONObject(user.errorBody()!!.string())
+                            val errorRes = try { JSONObject(user.errorBody()!!.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
                             showSnackBar(loginContainer, errorRes.optString("message"))
                         }
 
@@ -323,6 +330,12 @@ class SignInActivity : BaseActivity(), View.OnClickListener, GoogleApiClient.OnC
 
                 }))
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels a pending sign-in so its callbacks never run against this destroyed activity.
+        disposable.dispose()
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {

@@ -40,10 +40,12 @@ import kotlinx.android.synthetic.main.activity_signup.*
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class SignUpActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.OnDateSetListener {
@@ -353,25 +355,28 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
                         rlvRegProgress.visibility = View.GONE
                         if (user.isSuccessful) {
                             // OkHttp lets a response body be read only once, so this string is the
-                            // one copy of the payload. An HTTP success alone is not enough: the
-                            // screen moves on only when status_code in the JSON equals
-                            // SUCCESS_CODE. Any other code leaves the user here with the form
-                            // intact.
+                            // one copy of the payload, and it is what gets stored. An HTTP success
+                            // alone is not enough: the screen moves on only when status_code in
+                            // the JSON equals SUCCESS_CODE. Any other code leaves the user here
+                            // with the form intact and the server's message shown.
                             val resposeString = user.body()!!.string()
                             val mainObject = JSONObject(resposeString)
                             val statusCode = mainObject.optInt("status_code")
 
                             if (statusCode == SUCCESS_CODE) {
                                 Toast.makeText(applicationContext, "User registered successfully!", Toast.LENGTH_LONG).show()
-                                PrefUtils().putString(applicationContext, getString(R.string.key_user_data), user.body().toString())
+                                PrefUtils().putString(applicationContext, getString(R.string.key_user_data), resposeString)
                                 startActivity(Intent(this@SignUpActivity, SignInActivity::class.java))
                                 finish()
+                            } else {
+                                showSnackBar(regParentContainer, mainObject.optString("message"))
                             }
                         } else {
-                            // A non-2xx body is parsed as JSON. optString gives an empty message
-                            // when "message" is missing.
+                            // A non-2xx body is parsed as JSON; one that is not JSON, such as a
+                            // gateway's error page, gives way to the HTTP status message. optString
+                            // gives an empty message when "message" is missing.
                             val errorobject = user.errorBody()!!
-                            val json = JSONObject(errorobject.string())
+                            val json = try { JSONObject(errorobject.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
                             showSnackBar(regParentContainer, json.optString("message"))
                         }
 
@@ -396,9 +401,9 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
             override fun onResponse(call: Call<GeoIpResponseModel>, response: Response<GeoIpResponseModel>) {
 
                 // Retrofit on Android runs this callback on the main thread, so countryId is never
-                // written while registerUser reads it. If the lookup fails, countryId keeps its
-                // default.
-                countryId = response.body()!!.countryName
+                // written while registerUser reads it. If the lookup fails, or answers with an
+                // HTTP error, countryId keeps its default.
+                countryId = response.body()?.countryName ?: return onFailure(call, HttpException(response))
                 Log.e(TAG, "Country Name===> $countryId")
             }
         })

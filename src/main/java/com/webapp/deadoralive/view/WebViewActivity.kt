@@ -43,10 +43,12 @@ import kotlinx.android.synthetic.main.activity_webview.*
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Callback
 import retrofit2.Call
+import retrofit2.HttpException
 import retrofit2.Response
 
 class WebViewActivity : BaseActivity(), View.OnClickListener {
@@ -143,7 +145,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
             AppsFlyerLib.getInstance().startTracking(this.application, "YOUR_APPSFLYER_DEV_KEY")
 
         } else {
-            Toast.makeText(this, resources.getString(R.string.dialog_no), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, resources.getString(R.string.error_network), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -177,15 +179,15 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                 response: Response<GeoIpResponseModel>
             ) {
 
-                val resData = response.body()!!
+                val resData = response.body() ?: return onFailure(call, HttpException(response))
 
                 val country = resData.getCountryName()
                 // countryId starts as "US" and is replaced by the country name, not a code. This
                 // name is what getAds receives as the country.
                 countryId = country
 
-                // Ads are requested only after the geo lookup answers. If the lookup fails, only a
-                // toast appears and no ad request is made.
+                // Ads are requested only after the geo lookup answers. If the lookup fails or
+                // answers with an HTTP error, only a toast appears and no ad request is made.
                 getPopupAds()
 
                 Log.e(TAG, "Country Name===> " + country)
@@ -198,8 +200,8 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun getPopupAds() {
-        // The request authenticates with a bearer token and is tracked in disposable, so it can be
-        // disposed together with the other calls.
+        // The request authenticates with a bearer token and is tracked in disposable, so onDestroy
+        // disposes it together with the other calls.
         disposable.add(AFApplication.getApiServiceObj()
                 .getAds("Bearer " + getUserToken(), countryId, getString(R.string.app_param_name))
                 .subscribeOn(Schedulers.io())
@@ -214,11 +216,12 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                             val type = object : TypeToken<AddModel>() {}.type
                             addModel = gson.fromJson(user.body()!!.string(), type)
 
-                            // A pause of 0 shows the popup after a 2000 ms delay. Any other value
-                            // shows the server message instead of an ad.
+                            // A pause of 0 shows the popup after a 2000 ms delay, unless the
+                            // screen has finished by then. Any other value shows the server
+                            // message instead of an ad.
                             if (addModel.data.pause == 0) {
                                 Handler().postDelayed({
-                                    showMessage(
+                                    if (!isFinishing && !isDestroyed) showMessage(
                                             addModel.data.website,
                                             addModel.data.image_thumb,
                                             addModel.data.seconds.toLong()
@@ -233,8 +236,9 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                             }
                         } else {
                             // On an HTTP error, the body is read as JSON and its "message" field
-                            // is shown. optString yields an empty string when the field is absent.
-                            val jsonError = JSONObject(user.errorBody()!!.string())
+                            // is shown; a body that is not JSON shows the HTTP status message.
+                            // optString yields an empty string when the field is absent.
+                            val jsonError = try { JSONObject(user.errorBody()!!.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
                             showSnackBar(webParentContainer, jsonError.optString("message"))
                         }
                     }
@@ -339,6 +343,13 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels the pending ad or logout request so its callbacks never run against this
+        // destroyed activity's views.
+        disposable.dispose()
+    }
+
     private fun openAlertDialog() {
         val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
         builder.setMessage(getString(R.string.are_you_log_out))
@@ -367,7 +378,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                                     val resObj = JSONObject(user.body()!!.string())
                                     // The user is signed out locally and sent to SignInActivity
                                     // only when status_code equals SUCCESS_CODE. Any other code in
-                                    // a successful response leaves the screen as it is.
+                                    // a successful response shows the server's message.
                                     if (resObj.optInt("status_code") == SUCCESS_CODE) {
                                         Toast.makeText(
                                                 applicationContext,
@@ -384,9 +395,11 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                                                 )
                                         )
                                         finish()
+                                    } else {
+                                        showSnackBar(webParentContainer, resObj.optString("message"))
                                     }
                                 } else {
-                                    val jsonError = JSONObject(user.errorBody()!!.string())
+                                    val jsonError = try { JSONObject(user.errorBody()!!.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
                                     showSnackBar(
                                             webParentContainer,
                                             jsonError.optString("message")
