@@ -43,6 +43,9 @@ class WebViewActivityTest {
 
     private fun logged(message: String) = ShadowLog.getLogsForTag("WebViewActivity").count { it.msg == message }
 
+    // Its own ads, not another screen's whose answer comes in late.
+    private fun adLoaded(activity: WebViewActivity) = try { activity.addModel.data != null } catch (e: UninitializedPropertyAccessException) { false }
+
     @Test
     fun webScreenShowsTheUserLoadsTheGameAndStartsTracking() {
         signedIn(app, "Jane Roe")
@@ -78,7 +81,7 @@ class WebViewActivityTest {
     fun popupAdShowsWithItsCountdownCloseIconAndLink() {
         signedIn(app)
         val activity = open()
-        waitFor { logged("ADS LOADED SUCCESSFULLY") > 0 }
+        waitFor { adLoaded(activity) }
         assertEquals("Canada", activity.addModel.data.country)
         looper.idleFor(Duration.ofSeconds(2))
         val dialog = activity.dialogg!!
@@ -104,7 +107,7 @@ class WebViewActivityTest {
         assertFalse(dialog.isShowing)
 
         val left = Robolectric.buildActivity(WebViewActivity::class.java).setup()
-        waitFor { logged("ADS LOADED SUCCESSFULLY") > 1 }
+        waitFor { adLoaded(left.get()) }
         left.pause().stop().destroy()  // within the two seconds before the pop-up
         looper.idleFor(Duration.ofSeconds(2))
         assertFalse(left.get().dialogg!!.isShowing)
