@@ -20,7 +20,9 @@ import com.facebook.login.LoginResult
 import com.webapp.deadoralive.R
 import com.webapp.deadoralive.utils.PrefUtils
 import com.webapp.deadoralive.utils.isNetWork
+import org.json.JSONException
 import org.json.JSONObject
+import retrofit2.Response
 import java.io.IOException
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -48,6 +50,14 @@ open class BaseActivity : AppCompatActivity() {
             val digest = MessageDigest.getInstance("SHA").digest(signature.toByteArray())
             Log.e("BaseActivity", "Hash key: " + Base64.encodeToString(digest, Base64.NO_WRAP))
         }
+    }
+
+    // The JSON that an HTTP error answer carries; a body that is not JSON, such as a gateway's
+    // error page, gives way to the HTTP status message.
+    fun errorJson(response: Response<*>): JSONObject = try {
+        JSONObject(response.errorBody()!!.string())
+    } catch (e: JSONException) {
+        JSONObject().put("message", response.message())
     }
 
     fun validateEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()

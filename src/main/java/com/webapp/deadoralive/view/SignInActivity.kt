@@ -27,7 +27,6 @@ import io.reactivex.observers.DisposableSingleObserver
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_signin.*
 import okhttp3.ResponseBody
-import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Response
 
@@ -211,7 +210,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener, GoogleApiClient.OnC
                                 showSnackBar(loginContainer, requestResponse.optString("message"))
                             }
                         } else {
-                            val errorRes = try { JSONObject(user.errorBody()!!.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
+                            val errorRes = errorJson(user)
                             showSnackBar(loginContainer, errorRes.optString("message"))
 
                         }
@@ -262,7 +261,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener, GoogleApiClient.OnC
                                 showSnackBar(loginContainer, requestResponse.optString("message"))
                             }
                         } else {
-                            val errorRes = try { JSONObject(user.errorBody()!!.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
+                            val errorRes = errorJson(user)
                             showSnackBar(loginContainer, errorRes.optString("message"))
                         }
                     }
@@ -315,7 +314,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener, GoogleApiClient.OnC
                             }
 
                         } else {
-                            val errorRes = try { JSONObject(user.errorBody()!!.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
+                            val errorRes = errorJson(user)
                             showSnackBar(loginContainer, errorRes.optString("message"))
                         }
 

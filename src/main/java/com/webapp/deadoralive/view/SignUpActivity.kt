@@ -40,7 +40,6 @@ import kotlinx.android.synthetic.main.activity_signup.*
 
 import okhttp3.ResponseBody
 
-import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -375,8 +374,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
                             // A non-2xx body is parsed as JSON; one that is not JSON, such as a
                             // gateway's error page, gives way to the HTTP status message. optString
                             // gives an empty message when "message" is missing.
-                            val errorobject = user.errorBody()!!
-                            val json = try { JSONObject(errorobject.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
+                            val json = errorJson(user)
                             showSnackBar(regParentContainer, json.optString("message"))
                         }
 

@@ -43,7 +43,6 @@ import kotlinx.android.synthetic.main.activity_webview.*
 
 import okhttp3.ResponseBody
 
-import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Callback
@@ -238,7 +237,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                             // On an HTTP error, the body is read as JSON and its "message" field
                             // is shown; a body that is not JSON shows the HTTP status message.
                             // optString yields an empty string when the field is absent.
-                            val jsonError = try { JSONObject(user.errorBody()!!.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
+                            val jsonError = errorJson(user)
                             showSnackBar(webParentContainer, jsonError.optString("message"))
                         }
                     }
@@ -399,7 +398,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                                         showSnackBar(webParentContainer, resObj.optString("message"))
                                     }
                                 } else {
-                                    val jsonError = try { JSONObject(user.errorBody()!!.string()) } catch (e: JSONException) { JSONObject().put("message", user.message()) }
+                                    val jsonError = errorJson(user)
                                     showSnackBar(
                                             webParentContainer,
                                             jsonError.optString("message")
