@@ -84,7 +84,7 @@ class WebViewActivityTest {
         waitFor { adLoaded(activity) }
         assertEquals("Canada", activity.addModel.data.country)
         looper.idleFor(Duration.ofSeconds(2))
-        val dialog = activity.dialogg!!
+        val dialog = activity.dialog!!
         assertTrue(dialog.isShowing)
         waitFor { dialog.findViewById<ImageView>(R.id.bdImage).drawable != null }  // the server's image, through Glide
         dialog.findViewById<View>(R.id.ivClose).performClick()
@@ -110,7 +110,7 @@ class WebViewActivityTest {
         waitFor { adLoaded(left.get()) }
         left.pause().stop().destroy()  // within the two seconds before the pop-up
         looper.idleFor(Duration.ofSeconds(2))
-        assertFalse(left.get().dialogg!!.isShowing)
+        assertFalse(left.get().dialog!!.isShowing)
     }
 
     @Test

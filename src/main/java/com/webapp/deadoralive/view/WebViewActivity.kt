@@ -54,7 +54,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
 
     lateinit var addModel: AddModel
     private var countDownTimer: CountDownTimer? = null
-    var dialogg: Dialog? = null
+    var dialog: Dialog? = null
     val TAG = javaClass.simpleName
     private val disposable = CompositeDisposable()
     private var countryId = "US"
@@ -68,7 +68,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         setContentView(R.layout.activity_webview)
 
-        dialogg = Dialog(this@WebViewActivity, R.style.DialogCustomTheme)
+        dialog = Dialog(this@WebViewActivity, R.style.DialogCustomTheme)
 
         // The geo lookup runs asynchronously and finishes after onCreate returns, so the page
         // loads without waiting for it.
@@ -256,22 +256,22 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
      */
     fun showMessage(url: String, image: String, timer: Long) {
 
-        dialogg!!.setContentView(R.layout.ads_popup)
-        dialogg!!.setCancelable(false)
-        dialogg!!.setCanceledOnTouchOutside(false)
-        dialogg?.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        dialogg?.window!!.setFlags(
+        dialog!!.setContentView(R.layout.ads_popup)
+        dialog!!.setCancelable(false)
+        dialog!!.setCanceledOnTouchOutside(false)
+        dialog?.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog?.window!!.setFlags(
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
         )
-        val exit = dialogg!!.findViewById<ImageView>(R.id.ivClose)
-        val image1 = dialogg!!.findViewById<ImageView>(R.id.bdImage)
-        val timeDisplay = dialogg!!.findViewById<TextView>(R.id.timedisplay)
+        val exit = dialog!!.findViewById<ImageView>(R.id.ivClose)
+        val image1 = dialog!!.findViewById<ImageView>(R.id.bdImage)
+        val timeDisplay = dialog!!.findViewById<TextView>(R.id.timedisplay)
 
         // Closing cancels the countdown so onFinish does not later dismiss a popup that is already
         // gone.
         exit.setOnClickListener {
-            dialogg!!.dismiss()
+            dialog!!.dismiss()
             countDownTimer!!.cancel()
         }
 
@@ -293,7 +293,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
                 // The timer is cancelled and the popup closed only after startActivity succeeds.
                 // If no app can open the link, the popup stays up with its countdown running.
                 countDownTimer!!.cancel()
-                dialogg!!.dismiss()
+                dialog!!.dismiss()
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(
                         this, "No application can handle this request."
@@ -322,10 +322,10 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onFinish() {
-                dialogg!!.dismiss()
+                dialog!!.dismiss()
             }
         }.start()
-        dialogg!!.show()
+        dialog!!.show()
     }
 
     /**
@@ -337,8 +337,8 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
         if (countDownTimer != null) {
             countDownTimer!!.cancel()
         }
-        if (dialogg != null) {
-            dialogg!!.dismiss()
+        if (dialog != null) {
+            dialog!!.dismiss()
         }
     }
 
