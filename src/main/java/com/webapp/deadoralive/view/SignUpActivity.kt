@@ -358,13 +358,13 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
                             // alone is not enough: the screen moves on only when status_code in
                             // the JSON equals SUCCESS_CODE. Any other code leaves the user here
                             // with the form intact and the server's message shown.
-                            val resposeString = user.body()!!.string()
-                            val mainObject = JSONObject(resposeString)
+                            val responseString = user.body()!!.string()
+                            val mainObject = JSONObject(responseString)
                             val statusCode = mainObject.optInt("status_code")
 
                             if (statusCode == SUCCESS_CODE) {
                                 Toast.makeText(applicationContext, "User registered successfully!", Toast.LENGTH_LONG).show()
-                                PrefUtils().putString(applicationContext, getString(R.string.key_user_data), resposeString)
+                                PrefUtils().putString(applicationContext, getString(R.string.key_user_data), responseString)
                                 startActivity(Intent(this@SignUpActivity, SignInActivity::class.java))
                                 finish()
                             } else {
