@@ -393,7 +393,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
         val getMyGeoIp = requestGeoIp.getGeoIp()
         getMyGeoIp.enqueue(object : Callback<GeoIpResponseModel> {
             override fun onFailure(call: Call<GeoIpResponseModel>, t: Throwable) {
-                Toast.makeText(applicationContext, "${t.toString()}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(applicationContext, t.toString(), Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<GeoIpResponseModel>, response: Response<GeoIpResponseModel>) {
@@ -426,8 +426,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
         // given to getAge come from the same formatted date.
         val calendar = GregorianCalendar(year, monthOfYear, dayOfMonth)
         edtRegBDate.text = simpleDateFormat!!.format(calendar.time)
-        var selected_date = simpleDateFormat!!.format(calendar.time)
-        age = getAge(selected_date)
+        age = getAge(simpleDateFormat!!.format(calendar.time))
         Log.e(TAG, "select  Date==> $age")
 
     }

@@ -127,7 +127,7 @@ class WebViewActivity : BaseActivity(), View.OnClickListener {
             }
             // This cache mode is set after the earlier LOAD_CACHE_ELSE_NETWORK assignment, so it
             // is the one in effect when the page loads from here on.
-            _mWebView!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
+            _mWebView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 _mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
